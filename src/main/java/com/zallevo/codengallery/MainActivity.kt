@@ -1,6 +1,10 @@
 package com.zallevo.codengallery
 
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -18,6 +22,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import coil.Coil
+import coil.ImageLoader
+import coil.decode.VideoFrameDecoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -115,5 +122,23 @@ private fun GalleryRoot(version: Int) {
                 onShare = { Media.share(ctx, it) },
                 onDelete = delete)
         }
+    }
+}
+
+class MainActivity : ComponentActivity() {
+    private var version by mutableIntStateOf(0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // Video cells and posters show a frame decoded from the video itself.
+        Coil.setImageLoader(ImageLoader.Builder(this).components { add(VideoFrameDecoder.Factory()) }.build())
+        setContent { GalleryRoot(version) }
+    }
+
+    // Raised on every resume, so a permission given in the settings or a confirmed delete shows.
+    override fun onResume() {
+        super.onResume()
+        version++
     }
 }

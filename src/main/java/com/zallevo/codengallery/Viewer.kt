@@ -10,9 +10,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.calculatePan
-import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -63,18 +60,18 @@ import coil.request.ImageRequest
 @Composable
 fun Viewer(
     items: List<MediaItem>,
-    start: Int,
-    onPage: (Int) -> Unit,
-    onClose: () -> Unit,
+    startIndex: Int,
+    onIndexChange: (Int) -> Unit,
+    onBack: () -> Unit,
     onShare: (MediaItem) -> Unit,
     onDelete: (MediaItem) -> Unit,
 ) {
-    BackHandler(onBack = onClose, enabled = false)
+    BackHandler(onBack = onBack)
     // The pageCount lambda reads this updated value, so a shrinking list (for example after a
     // delete) changes the page count without recreating the pager state.
     val slideCount by rememberUpdatedState(items.size)
     val pager = rememberPagerState(
-        initialPage = start,
+        initialPage = startIndex,
         pageCount = { slideCount },
     )
     var chrome by remember { mutableStateOf(true) }
@@ -84,7 +81,7 @@ fun Viewer(
     // index is reported to the caller.
     LaunchedEffect(pager.currentPage) {
         zoomed = false
-        onPage(pager.currentPage)
+        onIndexChange(pager.currentPage)
     }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
@@ -141,7 +138,7 @@ fun Viewer(
                         Modifier
                             .size(44.dp)
                             .clip(CircleShape)
-                            .clickable(onClick = onClose),
+                            .clickable(onClick = onBack),
                         contentAlignment = Alignment.Center,
                     ) {
                         Text("‹", color = Pal.goldText, fontSize = 30.sp)
@@ -177,10 +174,10 @@ private fun ZoomableImage(
     // Keyed on item.id so that a different item shown in this slot starts unzoomed with a zero
     // offset.
     val scale = remember(item.id) { mutableFloatStateOf(1f) }
-    var offset by remember(item.id) { mutableStateOf(Offset.Zero) }
+    val offset = remember(item.id) { mutableStateOf(Offset.Zero) }
     // The pointerInput blocks restart only when item.id changes, so they read callbacks through
     // these to always call the latest ones.
-    val zoomChanged by rememberUpdatedState(onZoomChange)
+    val zoomChanged = rememberUpdatedState(onZoomChange)
     val tap by rememberUpdatedState(onTap)
 
     Box(
@@ -194,37 +191,18 @@ private fun ZoomableImage(
                     onDoubleTap = {
                         if (scale.floatValue > 1f) {
                             scale.floatValue = 1f
-                            offset = Offset.Zero
+                            offset.value = Offset.Zero
                         } else {
                             scale.floatValue = 2.5f
                         }
-                        zoomChanged(scale.floatValue > 1f)
+                        zoomChanged.value(scale.floatValue > 1f)
                     },
                     onTap = { tap() },
                 )
             }
             .pointerInput(item.id) {
-                awaitEachGesture {
-                    // requireUnconsumed = false lets this detector start even when the tap
-                    // detector above has already consumed the down.
-                    awaitFirstDown(requireUnconsumed = false)
-                    do {
-                        val event = awaitPointerEvent()
-                        // Only take over the gesture when pinching or already zoomed,
-                        // so plain swipes still reach the pager.
-                        if (event.changes.size > 1 || scale.floatValue > 1f) {
-                            // Zoom is clamped at fit. For example, 1.2 × 0.5 = 0.6 becomes 1.
-                            scale.floatValue = (scale.floatValue * event.calculateZoom()).coerceAtLeast(1f)
-                            // Pan only accumulates while zoomed. Returning to 1x snaps the offset
-                            // back to zero so the image is centred again.
-                            offset = if (scale.floatValue > 1f) offset + event.calculatePan() else Offset.Zero
-                            zoomChanged(scale.floatValue > 1f)
-                            // Consuming every change stops the pager from scrolling during a pinch
-                            // or a zoomed pan.
-                            event.changes.forEach { it.consume() }
-                        }
-                    } while (event.changes.any { it.pressed })
-                }
+                // Pinch zoom and zoomed pan, bounded as zoomableImageGestures describes.
+                awaitEachGesture { zoomableImageGestures(scale, offset, zoomChanged) }
             },
         contentAlignment = Alignment.TopStart,
     ) {
@@ -243,8 +221,8 @@ private fun ZoomableImage(
                     // Scaling is about the layer's default centre origin.
                     scaleX = scale.floatValue
                     scaleY = scale.floatValue
-                    translationX = offset.x
-                    translationY = offset.y
+                    translationX = offset.value.x
+                    translationY = offset.value.y
                 },
         )
     }
