@@ -9,7 +9,8 @@ import android.content.ContentResolver
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.test.platform.app.InstrumentationRegistry
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -25,23 +26,24 @@ class DeleteConfirm : ShadowMediaStore() {
         @Implementation
         fun createDeleteRequest(resolver: ContentResolver, uris: Collection<Uri>): PendingIntent =
             PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
-                Intent("delete").putParcelableArrayListExtra("uris", ArrayList(uris)), PendingIntent.FLAG_IMMUTABLE)
+                Intent("delete").putParcelableArrayListExtra("uris", ArrayList(uris)), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         /**
          * The user answers the dialog that the activity launched last: the app pauses under the
          * dialog; allowing deletes the request's uris and returns RESULT_OK, cancelling deletes
          * nothing; then the app resumes.
          */
-        fun answer(activity: Activity, allow: Boolean) {
-            val request = shadowOf(activity).lastIntentSenderRequest
-            val intent = shadowOf((request.intentSender as RoboIntentSender).pendingIntent).savedIntent
-            val system = InstrumentationRegistry.getInstrumentation()
-            system.callActivityOnPause(activity)
-            if (allow) intent.getParcelableArrayListExtra("uris", Uri::class.java)!!
-                .forEach { activity.contentResolver.delete(it, null, null) }
-            shadowOf(activity).callOnActivityResult(request.requestCode,
-                if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
-            system.callActivityOnResume(activity)
+        fun answer(app: ActivityScenario<out Activity>, allow: Boolean) {
+            app.moveToState(Lifecycle.State.STARTED)
+            app.onActivity { activity ->
+                val request = shadowOf(activity).lastIntentSenderRequest
+                val intent = shadowOf((request.intentSender as RoboIntentSender).pendingIntent).savedIntent
+                if (allow) intent.getParcelableArrayListExtra("uris", Uri::class.java)!!
+                    .forEach { activity.contentResolver.delete(it, null, null) }
+                shadowOf(activity).callOnActivityResult(request.requestCode,
+                    if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            }
+            app.moveToState(Lifecycle.State.RESUMED)
         }
     }
 }
