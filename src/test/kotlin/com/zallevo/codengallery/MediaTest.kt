@@ -46,7 +46,7 @@ class MediaTest {
 
     @Test
     fun sharesOneOrSeveralItemsWithAFittingType() {
-        val activity = Robolectric.setupActivity(android.app.Activity::class.java)
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         val jpg = MediaItem(1, Uri.parse("content://media/external/images/media/1"), false, "b", "B", 1, 0, "image/jpeg")
         val png = jpg.copy(uri = Uri.parse("content://media/external/images/media/2"), mime = "image/png")
         val mp4 = jpg.copy(uri = Uri.parse("content://media/external/video/media/3"), mime = "video/mp4")
