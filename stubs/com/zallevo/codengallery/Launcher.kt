@@ -15,6 +15,7 @@ import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -62,6 +63,10 @@ fun allowAccess(activity: Activity) {
         IntArray(request.requestedPermissions.size))
 }
 
+/** Every text on the screen, in the order the semantics tree holds them. */
+fun shownTexts(screen: SemanticsNodeInteractionsProvider) = screen.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+    .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
@@ -87,9 +92,7 @@ class Launcher {
     private fun show(name: String) {
         // Lets coil's decodes, which run off the main thread, reach the screen.
         repeat(10) { Thread.sleep(100); rule.waitForIdle() }
-        val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
-            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-        println("[$name] " + texts.joinToString(" | "))
+        println("[$name] " + shownTexts(rule).joinToString(" | "))
         val view = rule.activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(shot))

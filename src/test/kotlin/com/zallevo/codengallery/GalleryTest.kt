@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties.Text
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.click
@@ -53,8 +52,6 @@ class GalleryTest {
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun cells() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))
     private fun waitForCells(n: Int) = rule.waitUntil(3000) { cells().fetchSemanticsNodes().size == n }
-    private fun texts() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(Text))
-        .fetchSemanticsNodes().flatMap { n -> n.config[Text].map { it.text } }
     private fun shared(): Intent = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     private fun videoView(v: View): VideoView? = v as? VideoView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { videoView(it) }
     private fun camera(n: Int) = (1..n).map { addMedia(ctx, "Camera", "$it.jpg", "image/jpeg", it.toLong()) }.reversed()
@@ -76,7 +73,7 @@ class GalleryTest {
         addMedia(ctx, "Trips", "v.mp4", "video/mp4", 9, 83_000)
         start()
         waitFor("All")
-        assertEquals(listOf("Coden Gallery", "All", "4", "Trips", "1", "Camera", "3"), texts())
+        assertEquals(listOf("Coden Gallery", "All", "4", "Trips", "1", "Camera", "3"), shownTexts(rule))
         click("Camera")
         waitForCells(3)
         cells()[0].performTouchInput { longClick() }
