@@ -131,8 +131,12 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        // Video cells and posters show a frame decoded from the video itself.
-        Coil.setImageLoader(ImageLoader.Builder(this).components { add(VideoFrameDecoder.Factory()) }.build())
+        // Video cells and posters show a frame decoded from the video itself. Set once per process,
+        // so a recreated activity keeps the loader and its memory cache.
+        if (!loaderSet) {
+            Coil.setImageLoader(ImageLoader.Builder(applicationContext).components { add(VideoFrameDecoder.Factory()) }.build())
+            loaderSet = true
+        }
         setContent { GalleryRoot(version) }
     }
 
@@ -140,5 +144,9 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         version++
+    }
+
+    private companion object {
+        var loaderSet = false
     }
 }
