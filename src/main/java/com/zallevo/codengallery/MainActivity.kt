@@ -73,9 +73,9 @@ private fun GalleryRoot(version: Int) {
                         deleteLauncher.launch(IntentSenderRequest.Builder(Media.deleteRequest(ctx, uris)).build())
                     } catch (_: Exception) { afterDelete = null }
                 } else {
-                    // Before R the files are removed directly off the main thread, and done runs
-                    // only after that finishes.
-                    scope.launch { withContext(Dispatchers.IO) { Media.deleteDirect(ctx, uris) }; done() }
+                    // Before R the files are removed directly off the main thread, the media are
+                    // reloaded, as no dialog pauses the activity, and done runs only after that.
+                    scope.launch { all = withContext(Dispatchers.IO) { Media.deleteDirect(ctx, uris); Media.load(ctx) }; done() }
                 }
             }
         }

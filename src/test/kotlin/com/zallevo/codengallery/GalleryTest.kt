@@ -3,6 +3,7 @@ package com.zallevo.codengallery
 import android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
@@ -107,8 +109,10 @@ class GalleryTest {
         DeleteConfirm.answer(scenario, true)
         waitForCells(1)
         cells()[0].performTouchInput { longClick() }
+        // Before Android 11 the file goes without a dialog, and the grid reloads all the same.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
         click("Delete")
-        DeleteConfirm.answer(scenario, true)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
         waitFor("Trips")
     }
 
