@@ -21,8 +21,8 @@ data class Album(val id: String, val name: String, val cover: MediaItem, val cou
 // MediaStore access: permissions, loading, albums, share and delete.
 object Media {
     val PERMS: Array<String> = when {
-        Build.VERSION.SDK_INT >= 34 -> arrayOf(READ_MEDIA_IMAGES, READ_MEDIA_VIDEO, READ_MEDIA_VISUAL_USER_SELECTED)
-        Build.VERSION.SDK_INT >= 33 -> arrayOf(READ_MEDIA_IMAGES, READ_MEDIA_VIDEO)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> arrayOf(READ_MEDIA_IMAGES, READ_MEDIA_VIDEO, READ_MEDIA_VISUAL_USER_SELECTED)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> arrayOf(READ_MEDIA_IMAGES, READ_MEDIA_VIDEO)
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> arrayOf(READ_EXTERNAL_STORAGE)
         else -> arrayOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
     }
@@ -33,7 +33,7 @@ object Media {
     // Any read permission is enough: on Android 14 the user may share only some items.
     fun hasAccess(ctx: Context) = PERMS.any { it != WRITE_EXTERNAL_STORAGE && granted(ctx, it) }
 
-    fun isPartial(ctx: Context) = Build.VERSION.SDK_INT >= 34 &&
+    fun isPartial(ctx: Context) = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
         granted(ctx, READ_MEDIA_VISUAL_USER_SELECTED) && !granted(ctx, READ_MEDIA_IMAGES) && !granted(ctx, READ_MEDIA_VIDEO)
 
     /** Every image and video of the external volume, newest first. */
