@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.provider.MediaStore
+import android.provider.MediaStore.Files.FileColumns
 import android.provider.MediaStore.MediaColumns
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -45,7 +46,7 @@ fun addMedia(ctx: Context, album: String, name: String, mime: String, date: Long
         put(MediaColumns.RELATIVE_PATH, "DCIM/$album/")
     })!!
     ctx.contentResolver.update(uri, ContentValues().apply {
-        put(MediaStore.Files.FileColumns.MEDIA_TYPE, if (mime.startsWith("video/")) 3 else 1)
+        put(FileColumns.MEDIA_TYPE, if (mime.startsWith("video/")) FileColumns.MEDIA_TYPE_VIDEO else FileColumns.MEDIA_TYPE_IMAGE)
         put(MediaColumns.BUCKET_ID, album.hashCode().toString())
         put(MediaColumns.BUCKET_DISPLAY_NAME, album)
         put(MediaColumns.DATE_ADDED, date)

@@ -110,9 +110,9 @@ class GalleryTest {
         waitForCells(1)
         cells()[0].performTouchInput { longClick() }
         // Before Android 11 the file goes without a dialog, and the grid reloads all the same.
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
         click("Delete")
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         waitFor("Trips")
     }
 
