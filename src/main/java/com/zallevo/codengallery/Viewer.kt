@@ -144,8 +144,7 @@ fun Viewer(
                         Text("‹", color = Pal.goldText, fontSize = 30.sp)
                     }
                     Spacer(Modifier.width(4.dp))
-                    // The page is zero-based, so the display is one-based: page 0 of 5 shows "1 /
-                    // 5".
+                    // The page is zero-based, so the display is one-based: page 0 of 5 shows "1 / 5".
                     Text(
                         "${pager.currentPage + 1} / ${items.size}",
                         color = Pal.textMain,
